@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 		} else if (type == SAVE_FILE_FAILED) {
 			addToLog(getString(R.string.flag_fail_mss_save));
 		} else if (type == CLEAR_FAILED) {
-			occured |= processError(codeMinor, codeMajor, 0x04000000);
+			occured |= processError(codeMinor, codeMajor, 0x02000000);
 			if(!occured) processError(codeMinor, codeMajor, 0x08000000);
 		} else if (type == RESET_FAILED) {
 			occured |= processError(codeMinor, codeMajor, 0x04000000);
