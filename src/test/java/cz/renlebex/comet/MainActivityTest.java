@@ -40,59 +40,7 @@ import cz.renlebex.comet.utils.LogHelper;
 import standin.DataLogger;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	static final String SAVED = "2026-03-07_09-05-03.mss";
-	static final String HEAD = "\r[Desc]\rdesc=Cellar\rdatetime=07.03.2026 09:05:03\rprogversion=And_12"
-			+ "\rfirmwareversion=01.05\r";
-
-	DataLogger logger;
-	MainActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		logger = newLogger(Files.readAllBytes(new File("stubs/sample.mem").toPath()));
-	}
-
-	@After
-	public void tearDown() {
-		Device.finish();
-		DataLogger.attach(null);
-	}
-
-	static DataLogger newLogger(byte[] image) {
-		DataLogger logger = new DataLogger(image);
-		logger.setClock(Clock.fixed(Instant.parse("2026-03-07T09:05:03Z"), ZoneOffset.UTC));
-		DataLogger.attach(logger);
-		return logger;
-	}
-
-	static ActivityController<MainActivity> controller;
-
-	static MainActivity launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("cz.renlebex.comet", MainActivity.class.getName());
-		controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-		return controller.get();
-	}
-
-	static void click(android.app.Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static File loggerFolder(String root, String name) {
-		return new File(Environment.getExternalStorageDirectory() + root, name);
-	}
+public class MainActivityTest extends AppTest {
 
 	@Test
 	public void launchShowsConnectedScreen() {
