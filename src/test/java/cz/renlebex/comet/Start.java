@@ -1,12 +1,10 @@
 package cz.renlebex.comet;
 
 import android.app.ActionBar;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,9 +24,7 @@ public class Start {
 		String image = System.getProperty("logger.image", "stubs/sample.mem");
 		DataLogger.attach("none".equals(image) ? null : DataLogger.fromImage(new File(image)));
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("cz.renlebex.comet", MainActivity.class.getName());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity activity = AppTest.launch();
 
 		ActionBar bar = activity.getActionBar();
 		System.out.println("Action bar: " + bar.getTitle() + " / " + bar.getSubtitle());

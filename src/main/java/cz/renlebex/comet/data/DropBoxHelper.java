@@ -24,8 +24,7 @@ public class DropBoxHelper {
 	private DbxFileSystem mFileSystem;
 
 	public DropBoxHelper(Context context) {
-		this(context, DbxAccountManager.getInstance(context.getApplicationContext(),
-				Preferences.APP_KEY, Preferences.APP_SECRET));
+		this(context, DbxAccountManager.getInstance(context, Preferences.APP_KEY, Preferences.APP_SECRET));
 	}
 
 	public DropBoxHelper(Context context, DbxAccountManager manager) {
