@@ -46,10 +46,8 @@ public class FT_Device {
 			written.reset();
 			// A logger pulled off the cable answers nothing.
 			byte[] answer = logger == DataLogger.attached() ? logger.answer(command) : null;
-			if (answer != null) {
-				received = answer;
-				receivedPos = 0;
-			}
+			received = answer != null ? answer : new byte[0];
+			receivedPos = 0;
 		}
 		return length;
 	}
