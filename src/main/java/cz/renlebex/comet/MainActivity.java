@@ -161,6 +161,7 @@ public class MainActivity extends Activity {
 				Log.e(LOG, "Unable to intialize D2xxManager");
 			e.printStackTrace();
 			finish();
+			return;
 		}
 
 		mIcon = (ImageView) findViewById(R.id.icon);
