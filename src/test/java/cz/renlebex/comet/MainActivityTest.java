@@ -109,6 +109,22 @@ public class MainActivityTest extends AppTest {
 		assertTrue(new File(folder, SAVED).exists());
 	}
 
+	@Test
+	public void longDescriptionAfterAFullLargeMemoryKeepsTheTitlesRoom() throws Exception {
+		byte[] full = new byte[256 * 256];
+		Arrays.fill(full, (byte) 0x12);
+		System.arraycopy(Files.readAllBytes(new File("stubs/sample.mem").toPath()), 0, full, 0, 512);
+		logger = newLogger(full);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("pref_advanced_download", true).commit();
+		activity = launch();
+		advancedSave("Cellar under the north wing of the house", "full");
+		String saved = new String(Files.readAllBytes(new File(loggerFolder("/Logger", "12345678"), "full.mss").toPath()),
+				"ISO-8859-1");
+		assertTrue(saved.endsWith("desc=Cellar under the north wing of t" + HEAD.substring(HEAD.indexOf("\rdatetime"))
+				+ "\u0010\u0020\u00ff\u00ff\u0000\u0000"));
+	}
+
 	/** Downloads, fills in the dialog and saves; returns the name the dialog offered. */
 	String advancedSave(String description, String name) {
 		click(activity, R.id.download);

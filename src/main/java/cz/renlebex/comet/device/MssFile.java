@@ -274,8 +274,11 @@ public class MssFile
 			else
 			{
 				byte[] buf = aDescription.getBytes();
-				System.arraycopy(buf, 0, data, index, buf.length);
-				index += buf.length;
+				// The head's room holds the 32 bytes of the logger title; a longer description is
+				// cut only where the body leaves no room for the rest of it.
+				int length = Math.min(buf.length, MAX_BODY_SIZE - body_size + 32);
+				System.arraycopy(buf, 0, data, index, length);
+				index += length;
 			}
 			
 			
