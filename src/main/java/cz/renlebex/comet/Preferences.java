@@ -140,8 +140,10 @@ public class Preferences extends PreferenceActivity {
 		
 		mDropBoxLink = (Preference) findPreference(DROPBOX_LINK);
 		if(mDbxAcctMgr.hasLinkedAccount()) {
-			mDropBoxLink
-					.setSummary(mDbxAcctMgr.getLinkedAccount().getAccountInfo().userName);
+			// The account info is null until it has been fetched.
+			if(mDbxAcctMgr.getLinkedAccount().getAccountInfo() != null)
+				mDropBoxLink
+						.setSummary(mDbxAcctMgr.getLinkedAccount().getAccountInfo().userName);
 		} else {
 			mDropBoxLink.setSummary(R.string.p_dropbox_link_s_no);
 		}
@@ -158,7 +160,7 @@ public class Preferences extends PreferenceActivity {
 						
 						@Override
 						public void onAccountChange(DbxAccount acc) {
-							if(acc != null) mDropBoxLink.setSummary(acc.getAccountInfo().userName);
+							if(acc != null && acc.getAccountInfo() != null) mDropBoxLink.setSummary(acc.getAccountInfo().userName);
 						}
 					});
 				} else {
