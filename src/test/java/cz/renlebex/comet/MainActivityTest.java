@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import cz.renlebex.comet.device.Results;
 import cz.renlebex.comet.utils.LogHelper;
 import standin.DataLogger;
 
@@ -75,6 +76,7 @@ public class MainActivityTest extends AppTest {
 		assertTrue(log, log.contains("Saved to file " + SAVED));
 		assertTrue(log, log.contains("Finished"));
 		assertEquals(0, logger.restarts());
+		assertEquals(0, Results.getCodeMajor());
 	}
 
 	@Test

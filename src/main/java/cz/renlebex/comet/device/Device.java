@@ -157,7 +157,7 @@ public class Device
 									if ( ! MssFile.expectSegment() )
 									{
 										Results.reset(Results.FLAG_FAIL_DEV_DLOAD_GET_DATA);	
-										Results.set(Results.FLAG_FAIL_DEV_DLOAD_UNKNOWN);
+										Results.reset(Results.FLAG_FAIL_DEV_DLOAD_UNKNOWN);
 										break;
 									}
 								}
