@@ -226,6 +226,12 @@ public class MainActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mUsbReceiver);
+		super.onDestroy();
+	}
+
 	private Dialog createAdvancedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(R.layout.advanced_dialog, null);

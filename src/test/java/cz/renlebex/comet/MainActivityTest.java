@@ -58,6 +58,14 @@ public class MainActivityTest extends AppTest {
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		idle();
 		assertEquals("Not connected", text(activity, R.id.title));
+
+		DataLogger.attach(logger);
+		controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		controller.pause().stop().destroy();
+		DataLogger.attach(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		idle();
+		assertEquals("Connected", text(activity, R.id.title));
 	}
 
 	@Test
