@@ -48,6 +48,10 @@ public class DbxAccountManager {
 		listeners.add(listener);
 	}
 
+	public void removeListener(AccountListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void startLink(Activity activity, int requestCode) {
 		DbxAccount account = new DbxAccount(this, new DbxAccountInfo(System.getProperty("user.name")));
 		synchronized (this) {

@@ -69,6 +69,7 @@ public class Preferences extends PreferenceActivity {
 	
 	private Preference mDropBoxEnabled;
 	private Preference mDropBoxLink;
+	private AccountListener mAccountListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -148,7 +149,7 @@ public class Preferences extends PreferenceActivity {
 			mDropBoxLink.setSummary(R.string.p_dropbox_link_s_no);
 		}
 		
-		mDbxAcctMgr.addListener(new AccountListener() {
+		mDbxAcctMgr.addListener(mAccountListener = new AccountListener() {
 			
 			@Override
 			public void onLinkedAccountChange(DbxAccountManager man,
@@ -200,6 +201,12 @@ public class Preferences extends PreferenceActivity {
 		}
 
 		return;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDbxAcctMgr.removeListener(mAccountListener);
+		super.onDestroy();
 	}
 
 	@Override

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +37,13 @@ public class DropboxTest extends AppTest {
 
 	@Test
 	public void linkShowsTheUserNameAndUnlinkAsksFirst() {
+		ActivityController<Preferences> closed = Robolectric.buildActivity(Preferences.class).setup();
+		Preference closedLink = closed.get().findPreference("pref_dropbox_link");
+		closed.pause().stop().destroy();
 		Preferences settings = openSettings(launch());
 		tap(settings, "pref_dropbox_link");
 		assertEquals(System.getProperty("user.name"), settings.findPreference("pref_dropbox_link").getSummary());
+		assertEquals("Not linked", closedLink.getSummary());
 
 		tap(settings, "pref_dropbox_link");
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
