@@ -112,20 +112,20 @@ public class MainActivity extends Activity {
 	static {
 		// Each key is a single status bit. processErrorType tests only these keys, and
 		// processError looks up their messages.
-		mErrorStrings.put(0x00004000, R.string.flag_fail_dev_init);
-		mErrorStrings.put(0x00008000, R.string.flag_fail_dev_finish);
-		mErrorStrings.put(0x00010000, R.string.flag_fail_mss_init);
-		mErrorStrings.put(0x00020000, R.string.flag_fail_mss_finish);
-		mErrorStrings.put(0x00040000, R.string.flag_fail_mss_write_head);
-		mErrorStrings.put(0x00080000, R.string.flag_fail_dev_dload_get_sw);
-		mErrorStrings.put(0x00100000, R.string.flag_fail_dev_dload_get_rtc);
-		mErrorStrings.put(0x00200000, R.string.flag_fail_dev_dload_get_fw);
-		mErrorStrings.put(0x00400000, R.string.flag_fail_dev_dload_get_data);
-		mErrorStrings.put(0x00800000, R.string.flag_fail_dev_dload_date);
-		mErrorStrings.put(0x01000000, R.string.flag_fail_dev_dload_unknown);
-		mErrorStrings.put(0x02000000, R.string.flag_fail_dev_erase_erase);
-		mErrorStrings.put(0x04000000, R.string.flag_fail_dev_erase_reset);
-		mErrorStrings.put(0x08000000, R.string.flag_fail_dev_erase_unknown);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_INIT, R.string.flag_fail_dev_init);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_FINISH, R.string.flag_fail_dev_finish);
+		mErrorStrings.put(Results.FLAG_FAIL_MSS_INIT, R.string.flag_fail_mss_init);
+		mErrorStrings.put(Results.FLAG_FAIL_MSS_FINISH, R.string.flag_fail_mss_finish);
+		mErrorStrings.put(Results.FLAG_FAIL_MSS_WRITE_HEAD, R.string.flag_fail_mss_write_head);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_GET_SW, R.string.flag_fail_dev_dload_get_sw);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_GET_RTC, R.string.flag_fail_dev_dload_get_rtc);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_GET_FW, R.string.flag_fail_dev_dload_get_fw);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_GET_DATA, R.string.flag_fail_dev_dload_get_data);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_DATE, R.string.flag_fail_dev_dload_date);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_DLOAD_UNKNOWN, R.string.flag_fail_dev_dload_unknown);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_ERASE_ERASE, R.string.flag_fail_dev_erase_erase);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_ERASE_RESET, R.string.flag_fail_dev_erase_reset);
+		mErrorStrings.put(Results.FLAG_FAIL_DEV_ERASE_UNKNOWN, R.string.flag_fail_dev_erase_unknown);
 	}
 	
 	@Override
@@ -389,36 +389,36 @@ public class MainActivity extends Activity {
 
 		// Each init flag is tested on its own, so the device and mss failures can both be logged.
 		if (type == INIT_FAILED) {
-			processError(codeMinor, codeMajor, 0x00004000);
-			processError(codeMinor, codeMajor, 0x00010000);
+			processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_INIT);
+			processError(codeMinor, codeMajor, Results.FLAG_FAIL_MSS_INIT);
 		}
 		if (type == DOWNLOAD_FAILED) {
 			addToLog(getString(R.string.flag_fail_dev_dload));
 			// Inform user about error in deeper detail
-			occured |= processError(codeMinor, codeMajor, 0x00080000);
-			occured |= processError(codeMinor, codeMajor, 0x00100000);
-			occured |= processError(codeMinor, codeMajor, 0x00200000);
-			occured |= processError(codeMinor, codeMajor, 0x00400000);
-			occured |= processError(codeMinor, codeMajor, 0x00800000);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_GET_SW);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_GET_RTC);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_GET_FW);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_GET_DATA);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_DATE);
 			// The generic download message is added only when none of the five specific download
 			// flags matched, so the user always gets at least one detail line.
-			if(!occured) processError(codeMinor, codeMajor, 0x01000000);
+			if(!occured) processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_DLOAD_UNKNOWN);
 		} else if (type == HEADER_WRITE_FAILED) {
-			processError(codeMinor, codeMajor, 0x00040000);
+			processError(codeMinor, codeMajor, Results.FLAG_FAIL_MSS_WRITE_HEAD);
 		} else if (type == SAVE_FILE_FAILED) {
 			addToLog(getString(R.string.flag_fail_mss_save));
 		} else if (type == CLEAR_FAILED) {
-			occured |= processError(codeMinor, codeMajor, 0x02000000);
-			if(!occured) processError(codeMinor, codeMajor, 0x08000000);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_ERASE_ERASE);
+			if(!occured) processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_ERASE_UNKNOWN);
 		} else if (type == RESET_FAILED) {
-			occured |= processError(codeMinor, codeMajor, 0x04000000);
-			if(!occured) processError(codeMinor, codeMajor, 0x08000000);
+			occured |= processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_ERASE_RESET);
+			if(!occured) processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_ERASE_UNKNOWN);
 			// After a failed reset, the reset button is left visible so the user can retry.
 			addToLog("\n" + getString(R.string.flag_fail_dev_erase_reset_attention));
 			mReset.setVisibility(View.VISIBLE);
 		} else if (type == FINISH_FAILED) {
-			processError(codeMinor, codeMajor, 0x00008000);
-			processError(codeMinor, codeMajor, 0x00020000);
+			processError(codeMinor, codeMajor, Results.FLAG_FAIL_DEV_FINISH);
+			processError(codeMinor, codeMajor, Results.FLAG_FAIL_MSS_FINISH);
 		}
 		
 		// A failed clear does not switch to the error state here, because ClearTask then starts a
