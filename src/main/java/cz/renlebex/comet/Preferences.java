@@ -98,7 +98,7 @@ public class Preferences extends PreferenceActivity {
 			root.mkdirs();
 		}
 
-		mFolderPreference = (Preference) findPreference(ROOT_FOLDER);
+		mFolderPreference = findPreference(ROOT_FOLDER);
 		if (mFolderPreference != null) {
 			mFolderPreference.setSummary(getRootFolder(this));
 			mFolderPreference
@@ -125,7 +125,7 @@ public class Preferences extends PreferenceActivity {
 					});
 		}
 
-		mDropBoxEnabled = (Preference) findPreference(DROPBOX_ENABLED);
+		mDropBoxEnabled = findPreference(DROPBOX_ENABLED);
 		mDropBoxEnabled.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 		
-		mDropBoxLink = (Preference) findPreference(DROPBOX_LINK);
+		mDropBoxLink = findPreference(DROPBOX_LINK);
 		if(mDbxAcctMgr.hasLinkedAccount()) {
 			// The account info is null until it has been fetched.
 			if(mDbxAcctMgr.getLinkedAccount().getAccountInfo() != null)
