@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
 				}
 
 				// Inform user that file was saved to external storage
-				addToLog(getString(R.string.term_saved_to_file) + " " + filename + "");
+				addToLog(getString(R.string.term_saved_to_file) + " " + filename);
 
 				// On the clear path, ClearTask and then ResetTask finish the device themselves, so
 				// Device.finish is called here only on the other path.
