@@ -22,8 +22,8 @@ public class Device
 	
 	/**
 	 * Does nothing once it has succeeded. Each retry after a failure clears all Results flags
-	 * first. Returns true only when both the communication layer and MssFile are ready. Passing
-	 * true selects the day-first date in the file head.
+	 * first. Returns true only when both the communication layer and MssFile are ready. MssFile is
+	 * initiated with true, which selects the day-first date in the file head.
 	 */
 	static public boolean initiate(Context aContext, D2xxManager aD2xxManager )
 	{
